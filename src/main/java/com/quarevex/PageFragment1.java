@@ -22,6 +22,7 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.activity.SlidingActivity;
 import com.c.SoundPoolTool;
@@ -116,6 +117,12 @@ public class PageFragment1 extends Fragment {
 		}
 		setLastUpdateTime();
 		}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		webview.saveState(outState);
+	}
 	
 	@SuppressLint({ "NewApi", "SetJavaScriptEnabled", "InflateParams" })
 	protected void initWebView(String loadUrl) {
@@ -241,7 +248,7 @@ public class PageFragment1 extends Fragment {
 	    				   webview.loadUrl("http://app.shop.example/template/1/app_index.html");
 	    			   }
 	  			    };
-	  			    timer.schedule(tt, timeout, 1);
+	  			    timer.schedule(tt, timeout);
 	        }
 	   
 	        @Override
@@ -353,6 +360,11 @@ private class SaveImage extends AsyncTask<String, Void, String> {
 			}
 
 				return result;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
 		}
 		
 	}
