@@ -66,7 +66,7 @@ public class ShopTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("页面加载中，请稍后..", shadowOf(dialog).getMessage().toString());
-		assertEquals(View.GONE, activity.findViewById(R.id.left_frame).getVisibility());
+		assertEquals(View.GONE, leftMenu());
 		System.out.println("SlidingActivity started, home page: " + web().getLastLoadedUrl());
 	}
 
@@ -94,7 +94,7 @@ public class ShopTest {
 			activity.findViewById(ids[i]).performClick();
 			idle();
 			assertEquals(page(pages[i]), web().getLastLoadedUrl());
-			assertEquals(View.GONE, activity.findViewById(R.id.left_frame).getVisibility());
+			assertEquals(View.GONE, leftMenu());
 		}
 		activity.onBackPressed();
 		idle();
@@ -103,7 +103,7 @@ public class ShopTest {
 		activity.findViewById(R.id.code).performClick();
 		assertEquals(CaptureActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		assertEquals(View.GONE, activity.findViewById(R.id.left_frame).getVisibility());
+		assertEquals(View.GONE, leftMenu());
 	}
 
 	@Test
@@ -111,10 +111,10 @@ public class ShopTest {
 		PageFragment1.OpenMenu openright = (PageFragment1.OpenMenu) web().getJavascriptInterface("openright");
 		openright.open();
 		idle();
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.left_frame).getVisibility());
+		assertEquals(View.VISIBLE, leftMenu());
 		openright.open();
 		idle();
-		assertEquals(View.GONE, activity.findViewById(R.id.left_frame).getVisibility());
+		assertEquals(View.GONE, leftMenu());
 	}
 
 	@Test
@@ -253,6 +253,10 @@ public class ShopTest {
 			idle();
 		}
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private int leftMenu() {
+		return activity.findViewById(R.id.left_frame).getVisibility();
 	}
 
 	private TextView drag(float dy) {
