@@ -32,4 +32,9 @@ public class SoundPoolTool {
         soundPool.play(1, (float) 0.5f, (float) 0.5f, 0, 0, 1);
         
        }
+
+    //释放SoundPool
+    public void release(){
+        soundPool.release();
+    }
  }

@@ -33,6 +33,7 @@ import com.zxing.activity.CaptureActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -69,6 +70,12 @@ public class PageFragment1 extends Fragment {
 	        setHasOptionsMenu(true);  
 	        soundPoolTool=new SoundPoolTool(getActivity());
 	    } 
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		soundPoolTool.release();
+	}
  
 	private void setLastUpdateTime() {
 		String text = formatDateTime(System.currentTimeMillis());
@@ -110,8 +117,8 @@ public class PageFragment1 extends Fragment {
 		});
 		webview=mPullWebView.getRefreshableView();	
 		registerForContextMenu(webview);
-		if(savedInstanceState!=null){
-			webview.restoreState(savedInstanceState);
+		if(savedInstanceState!=null && webview.restoreState(savedInstanceState)!=null){
+			initWebView(webview.getUrl());
 		}else{
 		initWebView(url);
 		}
@@ -121,7 +128,8 @@ public class PageFragment1 extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		webview.saveState(outState);
+		if (mPullWebView != null)
+			mPullWebView.getRefreshableView().saveState(outState);
 	}
 	
 	@SuppressLint({ "NewApi", "SetJavaScriptEnabled", "InflateParams" })
@@ -241,11 +249,18 @@ public class PageFragment1 extends Fragment {
 	        public void onPageStarted(WebView view, String url, Bitmap icon) {
 	        	super.onPageStarted(view, url, icon);
 	        	  soundPoolTool.play();
+	        	  if (timer != null)
+	        		  timer.cancel();
 	        	  timer = new Timer();
 	    		  final TimerTask tt= new TimerTask(){
 	    			   @Override
 	    			   public void run() {
-	    				   webview.loadUrl("http://app.shop.example/template/1/app_index.html");
+	    				   h.post(new Runnable() {
+	    					   @Override
+	    					   public void run() {
+	    						   webview.loadUrl("http://app.shop.example/template/1/app_index.html");
+	    					   }
+	    				   });
 	    			   }
 	  			    };
 	  			    timer.schedule(tt, timeout);
@@ -336,7 +351,7 @@ private class SaveImage extends AsyncTask<String, Void, String> {
 				if (!file.exists())
 					file.mkdirs();
 				int idx = imgurl.lastIndexOf(".");
-				String ext = imgurl.substring(idx);
+				String ext = idx > imgurl.lastIndexOf("/") ? imgurl.substring(idx) : "";
 				file = new File(sdCard + "/Download/shop_"+ new Date().getTime() + ext);
 				InputStream inputStream = null;
 				URL url = new URL(imgurl);
@@ -345,6 +360,8 @@ private class SaveImage extends AsyncTask<String, Void, String> {
 				conn.setConnectTimeout(20 * 1000);
 				if (conn.getResponseCode() == 200)
 					inputStream = conn.getInputStream();
+				else
+					throw new IOException("HTTP " + conn.getResponseCode());
 				byte[] buffer = new byte[4096];
 				int len = 0;
 				
@@ -354,6 +371,8 @@ private class SaveImage extends AsyncTask<String, Void, String> {
 					outStream.write(buffer, 0, len);
 				}
 				outStream.close();
+				inputStream.close();
+				conn.disconnect();
 				result = "图片已保存至："+file.getAbsolutePath();
 			} catch (Exception e) {
 				result = ("保存失败！" + e.getLocalizedMessage());

@@ -178,13 +178,26 @@ public class ShopTest {
 
 	@Test
 	public void unfinishedPageFallsBackToHomeOnceAfterTimeout() throws Exception {
+		Field timeout = PageFragment1.class.getDeclaredField("timeout");
+		timeout.setAccessible(true);
+		timeout.setLong(activity.getSupportFragmentManager().findFragmentById(R.id.center_frame), 300);
 		WebView webView = PageFragment1.getWebView();
 		webView.loadUrl(page("myShop"));
 		web().getWebViewClient().onPageStarted(webView, page("myShop"), null);
-		Thread.sleep(10500);
+		Thread.sleep(600);
+		assertEquals("the WebView is called on the UI thread only", page("myShop"), web().getLastLoadedUrl());
+		idle();
 		assertEquals(HOME, web().getLastLoadedUrl());
 		webView.loadUrl(page("myShop"));
-		Thread.sleep(200);
+		Thread.sleep(600);
+		idle();
+		assertEquals(page("myShop"), web().getLastLoadedUrl());
+		// a redirect starts the page twice before it finishes
+		web().getWebViewClient().onPageStarted(webView, page("myShop"), null);
+		web().getWebViewClient().onPageStarted(webView, page("myShop"), null);
+		web().getWebViewClient().onPageFinished(webView, page("myShop"));
+		Thread.sleep(600);
+		idle();
 		assertEquals(page("myShop"), web().getLastLoadedUrl());
 	}
 
@@ -235,10 +248,19 @@ public class ShopTest {
 
 	@Test
 	public void recreateKeepsThePage() {
+		activity.showLeft();
+		activity.findViewById(R.id.goodssort).performClick();
+		idle();
 		web().pushEntryToHistory(page("goodsSort"));
 		controller.recreate();
+		activity = controller.get();
 		idle();
 		assertEquals(page("goodsSort"), PageFragment1.getWebView().getUrl());
+		assertTrue(web().getWebViewClient() instanceof PageFragment1.MyWebViewClient);
+		assertTrue(web().getJavascriptInterface("openright") instanceof PageFragment1.OpenMenu);
+		activity.onBackPressed();
+		idle();
+		assertEquals(HOME, web().getLastLoadedUrl());
 	}
 
 	private String saveImage(String url) throws InterruptedException {
