@@ -29,7 +29,7 @@ public class SoundPoolTool {
     //播放音频  
     public void play(){
     	
-        soundPool.play(1, (float) 0.5f, (float) 0.5f, 0, 0, 1);
+        soundPool.play(1, 0.5f, 0.5f, 0, 0, 1);
         
        }
 
