@@ -33,7 +33,6 @@ public class LeftFragment extends Fragment {
 				   Bundle bundle = new Bundle();
 				   bundle.putString("url", "http://app.shop.example/template/1/app_shopkeeper.html");
 				   sf.setArguments(bundle);
-				   PageFragment1 newFragment = new PageFragment1();
 				   FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				   transaction.replace(R.id.center_frame, sf);
 				   transaction.addToBackStack(null);
@@ -50,7 +49,6 @@ public class LeftFragment extends Fragment {
 				   Bundle bundle = new Bundle();
 				   bundle.putString("url", "http://app.shop.example/template/1/app_guessLike.html");
 				   sf.setArguments(bundle);
-				   PageFragment1 newFragment = new PageFragment1();
 				   FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				   transaction.replace(R.id.center_frame, sf);
 				   transaction.addToBackStack(null);
@@ -67,7 +65,6 @@ public class LeftFragment extends Fragment {
 				   Bundle bundle = new Bundle();
 				   bundle.putString("url", "http://app.shop.example/template/1/app_goodsSort.html");
 				   sf.setArguments(bundle);
-				   PageFragment1 newFragment = new PageFragment1();
 				   FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				   transaction.replace(R.id.center_frame, sf);
 				   transaction.addToBackStack(null);
@@ -84,7 +81,6 @@ public class LeftFragment extends Fragment {
 				   Bundle bundle = new Bundle();
 				   bundle.putString("url", "http://app.shop.example/template/1/app_myhome.html");
 				   sf.setArguments(bundle);
-				   PageFragment1 newFragment = new PageFragment1();
 				   FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				   transaction.replace(R.id.center_frame, sf);
 				   transaction.addToBackStack(null);
@@ -102,7 +98,6 @@ public class LeftFragment extends Fragment {
 				   Bundle bundle = new Bundle();
 				   bundle.putString("url", "http://app.shop.example/template/1/app_linkUs.html");
 				   sf.setArguments(bundle);
-				   PageFragment1 newFragment = new PageFragment1();
 				   FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				   transaction.replace(R.id.center_frame, sf);
 				   transaction.addToBackStack(null);
@@ -119,7 +114,6 @@ public class LeftFragment extends Fragment {
 				   Bundle bundle = new Bundle();
 				   bundle.putString("url", "http://app.shop.example/template/1/app_shopCart.html");
 				   sf.setArguments(bundle);
-				   PageFragment1 newFragment = new PageFragment1();
 				   FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				   transaction.replace(R.id.center_frame, sf);
 				   transaction.addToBackStack(null);
